@@ -1,0 +1,5 @@
+package org.quanorel.location;
+
+public final class R {
+  private R() {}
+}
