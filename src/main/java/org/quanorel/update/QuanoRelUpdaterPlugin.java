@@ -215,7 +215,7 @@ public final class QuanoRelUpdaterPlugin extends GodotPlugin {
     private String readManifest(int token) throws Exception {
         // The overall deadline bounds a slow trickle that never trips the 20 s per-read timeout.
         long deadline = SystemClock.elapsedRealtime() + 60000L;
-        HttpsURLConnection created = connect(token, "https://quanorel.example/releases/stable.json", true);
+        HttpsURLConnection created = connect(token, UpdateContract.MANIFEST_URL, true);
         try {
             // A length of -1 (unknown) passes here; the loop still enforces the 64 KiB cap.
             if (created.getContentLengthLong() > 65536) throw new UpdateFailure("La información de actualización no es válida");

@@ -9,7 +9,7 @@ import java.util.Set;
 
 /** Pure update decisions. */
 public final class UpdateContract {
-  public static final String APP_ID = "com.example.updater.app";
+  public static final String APP_ID = "com.example.quanorel.granada";
   public static final String HOST = "updates.example";
   public static final String MANIFEST_URL = "https://" + HOST + "/releases/stable.json";
   public static final int MAX_MANIFEST_BYTES = 64 * 1024;

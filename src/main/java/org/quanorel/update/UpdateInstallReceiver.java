@@ -10,7 +10,7 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
     // A missing or different action is ignored.
-    if (!"com.example.updater.UPDATE_RESULT".equals(intent.getAction())) return;
+    if (!QuanoRelUpdaterPlugin.INSTALL_ACTION.equals(intent.getAction())) return;
     // When no plugin is alive, results other than a pending user action are dropped.
     final QuanoRelUpdaterPlugin plugin = QuanoRelUpdaterPlugin.instance();
     if (plugin != null) {
