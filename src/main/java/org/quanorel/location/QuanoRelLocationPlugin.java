@@ -399,9 +399,8 @@ public final class QuanoRelLocationPlugin extends GodotPlugin {
 
   @Override
   public void onMainStop() {
-    // This runs pause handling again, so a pause followed by stop emits the paused signals a
-    // second time.
-    onMainPause();
+    // Android pauses before it stops, so the pause handling runs here only if no pause came first.
+    if (foreground) onMainPause();
   }
 
   @Override
