@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.godotengine.godot.Godot;
@@ -117,17 +118,29 @@ public class GodotHost extends Godot {
   }
 
   /**
-   * Runs the main looper's work, a few ms at a time, until a signal passes the test or 10 s have
-   * gone by (the updater's worker is a real thread). Returns the signal, or null.
+   * Runs the main looper's work, a few ms at a time, until the condition holds or 10 s have gone by
+   * (the updater's worker is a real thread). Returns whether it held.
    */
-  public Signal await(Predicate<Signal> test) throws InterruptedException {
+  public boolean until(BooleanSupplier condition) throws InterruptedException {
     for (int round = 0; round < 2000; round++) {
       shadowOf(Looper.getMainLooper()).idle();
-      synchronized (signals) {
-        for (Signal signal : signals) if (test.test(signal)) return signal;
-      }
+      if (condition.getAsBoolean()) return true;
       Thread.sleep(5);
     }
-    return null;
+    return false;
+  }
+
+  /** Waits, as until does, for a signal that passes the test, and returns it, or null. */
+  public Signal await(Predicate<Signal> test) throws InterruptedException {
+    final Signal[] found = new Signal[1];
+    until(
+        () -> {
+          synchronized (signals) {
+            for (Signal signal : signals) if (test.test(found[0] = signal)) return true;
+          }
+          found[0] = null;
+          return false;
+        });
+    return found[0];
   }
 }
