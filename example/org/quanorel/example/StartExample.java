@@ -75,9 +75,23 @@ public class StartExample {
 
     // The update server stand-in serves a release that is newer than the installed build.
     final Path root = Files.createTempDirectory("updates");
-    final byte[] apk = "a new build".getBytes("UTF-8");
-    Files.createDirectories(root.resolve("releases"));
-    Files.write(root.resolve("releases/quanorel-1.1.0.apk"), apk);
+    final Path releases = Files.createDirectories(root.resolve("releases"));
+    publish(releases, 2, 24, "a new build".getBytes("UTF-8"));
+    try (UpdateServer server = new UpdateServer(root)) {
+      System.out.println("check_updates() = " + updater.check_updates());
+      host.await(signal -> signal.name.equals("update_event") && ((String) signal.args[0]).contains("\"state\":\"available\""));
+    }
+    host.destroy();
+  }
+
+  /**
+   * Writes the APK bytes and stable.json of a release as the publisher would, into the folder that
+   * the update server stand-in serves as /releases/. Gives the manifest.
+   */
+  public static JSONObject publish(Path releases, long versionCode, int minSdk, byte[] apk)
+      throws Exception {
+    final String name = "1." + versionCode + ".0";
+    Files.write(releases.resolve("quanorel-" + name + ".apk"), apk);
     final StringBuilder sha = new StringBuilder();
     for (byte value : MessageDigest.getInstance("SHA-256").digest(apk)) {
       sha.append(String.format("%02x", value & 0xff));
@@ -86,18 +100,14 @@ public class StartExample {
         new JSONObject()
             .put("schema", 1)
             .put("app_id", "com.example.quanorel.granada")
-            .put("version_code", 2)
-            .put("version_name", "1.1.0")
-            .put("apk_url", "https://updates.example/releases/quanorel-1.1.0.apk")
+            .put("version_code", versionCode)
+            .put("version_name", name)
+            .put("apk_url", "https://updates.example/releases/quanorel-" + name + ".apk")
             .put("sha256", sha.toString())
             .put("apk_bytes", apk.length)
-            .put("min_sdk", 24)
-            .put("release_notes", "Nuevos caminos en Granada");
-    Files.writeString(root.resolve("releases/stable.json"), release.toString());
-    try (UpdateServer server = new UpdateServer(root)) {
-      System.out.println("check_updates() = " + updater.check_updates());
-      host.await(signal -> signal.name.equals("update_event") && ((String) signal.args[0]).contains("\"state\":\"available\""));
-    }
-    host.destroy();
+            .put("min_sdk", minSdk)
+            .put("release_notes", "Notas " + name);
+    Files.writeString(releases.resolve("stable.json"), release.toString());
+    return release;
   }
 }

@@ -27,7 +27,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,6 +40,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.quanorel.example.GodotHost;
+import org.quanorel.example.StartExample;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -115,31 +115,8 @@ public class UpdaterPluginTest {
     server.close();
   }
 
-  /** Publishes stable.json with these fields over a release of the given APK bytes. */
   private JSONObject publish(long versionCode, int minSdk, byte[] apk) throws Exception {
-    final String name = "1." + versionCode + ".0";
-    Files.write(releases.resolve("quanorel-" + name + ".apk"), apk);
-    final StringBuilder sha = new StringBuilder();
-    for (byte value : MessageDigest.getInstance("SHA-256").digest(apk)) {
-      sha.append(String.format("%02x", value & 0xff));
-    }
-    final JSONObject release =
-        new JSONObject()
-            .put("schema", 1)
-            .put("app_id", "com.example.quanorel.granada")
-            .put("version_code", versionCode)
-            .put("version_name", name)
-            .put("apk_url", "https://updates.example/releases/quanorel-" + name + ".apk")
-            .put("sha256", sha.toString())
-            .put("apk_bytes", apk.length)
-            .put("min_sdk", minSdk)
-            .put("release_notes", "Notas " + name);
-    write(release);
-    return release;
-  }
-
-  private void write(JSONObject release) throws Exception {
-    Files.writeString(releases.resolve("stable.json"), release.toString());
+    return StartExample.publish(releases, versionCode, minSdk, apk);
   }
 
   /** The events of this token so far, as JSON. */
