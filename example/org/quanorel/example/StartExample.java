@@ -79,7 +79,10 @@ public class StartExample {
     publish(releases, 2, 24, "a new build".getBytes("UTF-8"));
     try (UpdateServer server = new UpdateServer(root)) {
       System.out.println("check_updates() = " + updater.check_updates());
-      host.await(signal -> signal.name.equals("update_event") && ((String) signal.args[0]).contains("\"state\":\"available\""));
+      host.await(
+          signal ->
+              signal.name.equals("update_event")
+                  && ((String) signal.args[0]).contains("\"state\":\"available\""));
     }
     host.destroy();
   }

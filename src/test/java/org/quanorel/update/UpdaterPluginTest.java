@@ -136,15 +136,15 @@ public class UpdaterPluginTest {
 
   /** Waits for the token's operation to end in one of ENDS, and returns that event. */
   private JSONObject end(int token) throws Exception {
-    assertNotNull(
+    final GodotHost.Signal ended =
         host.await(
             signal -> {
               if (!signal.name.equals("update_event") || !signal.args[1].equals(token)) return false;
               final String json = (String) signal.args[0];
               return ENDS.stream().anyMatch(state -> json.contains("\"state\":\"" + state + "\""));
-            }));
-    final List<JSONObject> all = events(token);
-    return all.get(all.size() - 1);
+            });
+    assertNotNull(ended);
+    return new JSONObject((String) ended.args[0]);
   }
 
   private JSONObject check() throws Exception {
@@ -160,7 +160,6 @@ public class UpdaterPluginTest {
 
   @Test
   public void checkReportsEachOutcome() throws Exception {
-    publish(2, 24, new byte[] {1, 2, 3});
     final int token = updater.check_updates();
     final JSONObject available = end(token);
     assertEquals(List.of("checking", "available"), states(token));
