@@ -208,8 +208,9 @@ public final class QuanoRelLocationPlugin extends GodotPlugin {
           @Override
           public void onProviderDisabled(String provider) {
             if (!current(token, localWatch)) return;
-            // Fail only once both GPS and network providers are off.
-            if (!enabled(LocationManager.GPS_PROVIDER)
+            // Fail only once no usable provider is on: GPS counts only with fine permission.
+            if (!(granted(Manifest.permission.ACCESS_FINE_LOCATION)
+                    && enabled(LocationManager.GPS_PROVIDER))
                 && !enabled(LocationManager.NETWORK_PROVIDER)) {
               fail("disabled");
             }

@@ -22,6 +22,7 @@ public final class UpdateContract {
    * Every failure, including a syntax error, throws IllegalArgumentException("url").
    */
   public static URI trustedUrl(String value, boolean manifest) {
+    if (value == null) throw new IllegalArgumentException("url");
     try {
       URI uri = new URI(value);
       if (!"https".equalsIgnoreCase(uri.getScheme())
