@@ -218,14 +218,14 @@ public final class QuanoRelUpdaterPlugin extends GodotPlugin {
         HttpsURLConnection created = connect(token, UpdateContract.MANIFEST_URL, true);
         try {
             // A length of -1 (unknown) passes here; the loop still enforces the 64 KiB cap.
-            if (created.getContentLengthLong() > 65536) throw new UpdateFailure("La información de actualización no es válida");
+            if (created.getContentLengthLong() > UpdateContract.MAX_MANIFEST_BYTES) throw new UpdateFailure("La información de actualización no es válida");
             try (InputStream raw = created.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 byte[] block = new byte[4096]; int count;
                 while ((count = raw.read(block)) != -1) {
                     requireCurrent(token);
                     if (SystemClock.elapsedRealtime() > deadline) throw new UpdateFailure("La consulta tardó demasiado; vuelve a intentarlo");
                     // Checked before writing, so the buffer never holds more than 65536 bytes.
-                    if (output.size() + count > 65536) throw new UpdateFailure("La información de actualización no es válida");
+                    if (output.size() + count > UpdateContract.MAX_MANIFEST_BYTES) throw new UpdateFailure("La información de actualización no es válida");
                     output.write(block, 0, count);
                 }
                 return new String(output.toByteArray(), StandardCharsets.UTF_8);
@@ -249,7 +249,7 @@ public final class QuanoRelUpdaterPlugin extends GodotPlugin {
                     if (now > deadline) throw new UpdateFailure("La descarga tardó demasiado; vuelve a intentarlo");
                     total += count;
                     // The 256 MiB cap applies whatever size the manifest publishes.
-                    if (total > selected.bytes || total > 256L * 1024L * 1024L) throw new UpdateFailure("El archivo supera el tamaño publicado; descarga rechazada");
+                    if (total > selected.bytes || total > UpdateContract.MAX_APK_BYTES) throw new UpdateFailure("El archivo supera el tamaño publicado; descarga rechazada");
                     output.write(block, 0, count);
                     // Progress events are throttled to roughly one every 200 ms. The fraction is
                     // total over the published size: 32 MiB of 128 MiB gives 0.25.
@@ -284,7 +284,7 @@ public final class QuanoRelUpdaterPlugin extends GodotPlugin {
         PackageInfo current = installedPackage();
         // The archive must carry the expected package id and the manifest's exact version code and
         // name, and it must be newer than the installed build.
-        if (archive == null || !"com.example.quanorel.granada".equals(archive.packageName)
+        if (archive == null || !UpdateContract.APP_ID.equals(archive.packageName)
                 || versionCode(archive) != selected.versionCode || !selected.versionName.equals(archive.versionName)
                 || versionCode(archive) <= versionCode(current))
             throw new UpdateFailure("El archivo no corresponde a esta actualización de quanoRel");
@@ -324,7 +324,7 @@ public final class QuanoRelUpdaterPlugin extends GodotPlugin {
             Activity activity = getActivity(); if (activity == null) throw new UpdateFailure("Vuelve al juego para instalar");
             PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
             PackageInstaller.SessionParams parameters = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
-            parameters.setAppPackageName("com.example.quanorel.granada"); parameters.setSize(selected.bytes);
+            parameters.setAppPackageName(UpdateContract.APP_ID); parameters.setSize(selected.bytes);
             if (Build.VERSION.SDK_INT >= 31) parameters.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
             // Recorded right after creation so cancel or destroy can abandon a half-written
             // session.
@@ -413,7 +413,7 @@ public final class QuanoRelUpdaterPlugin extends GodotPlugin {
     private void abandonOrphanSessions() {
         Activity activity = getActivity(); if (activity == null) return;
         // Sessions for this package other than the tracked one are abandoned.
-        try { PackageInstaller installer = activity.getPackageManager().getPackageInstaller(); for (PackageInstaller.SessionInfo session : installer.getMySessions()) if ("com.example.quanorel.granada".equals(session.getAppPackageName()) && session.getSessionId() != installSession) installer.abandonSession(session.getSessionId()); }
+        try { PackageInstaller installer = activity.getPackageManager().getPackageInstaller(); for (PackageInstaller.SessionInfo session : installer.getMySessions()) if (UpdateContract.APP_ID.equals(session.getAppPackageName()) && session.getSessionId() != installSession) installer.abandonSession(session.getSessionId()); }
         catch (RuntimeException ignored) {}
     }
 
@@ -430,7 +430,7 @@ public final class QuanoRelUpdaterPlugin extends GodotPlugin {
     }
     private PackageInfo installedPackage() throws Exception {
         // Every version and signer comparison fails unless the running package is the expected id.
-        Activity activity = getActivity(); if (activity == null || !"com.example.quanorel.granada".equals(activity.getPackageName())) throw new UpdateFailure("Identidad de aplicación no válida");
+        Activity activity = getActivity(); if (activity == null || !UpdateContract.APP_ID.equals(activity.getPackageName())) throw new UpdateFailure("Identidad de aplicación no válida");
         @SuppressWarnings("deprecation") int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         return activity.getPackageManager().getPackageInfo(activity.getPackageName(), flags);
     }
