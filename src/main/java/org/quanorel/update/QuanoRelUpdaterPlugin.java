@@ -338,11 +338,10 @@ public final class QuanoRelUpdaterPlugin extends GodotPlugin {
                     }
                 }
                 requireCurrent(token);
-                int target = session;
                 // The session id serves as the request code, giving each session its own
                 // PendingIntent. It is mutable from API 31 because the installer fills in the
                 // status extras.
-                PendingIntent receiver = PendingIntent.getBroadcast(activity, target, new Intent(activity, UpdateInstallReceiver.class).setAction(INSTALL_ACTION).putExtra("quanorel_token", token).putExtra("quanorel_session", target), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent receiver = PendingIntent.getBroadcast(activity, session, new Intent(activity, UpdateInstallReceiver.class).setAction(INSTALL_ACTION).putExtra("quanorel_token", token).putExtra("quanorel_session", session), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
                 opened.commit(receiver.getIntentSender());
             }
         } catch (Exception failure) {
