@@ -78,9 +78,9 @@ public final class QuanoRelUpdaterPlugin extends GodotPlugin {
     public String installed_info() {
         JSONObject response = new JSONObject();
         try {
-            PackageInfo package_info = installedPackage();
-            response.put("version_name", package_info.versionName);
-            response.put("version_code", versionCode(package_info));
+            PackageInfo installed = installedPackage();
+            response.put("version_name", installed.versionName);
+            response.put("version_code", versionCode(installed));
         } catch (Exception ignored) {}
         return response.toString();
     }
